@@ -74,14 +74,12 @@ class GamPlugin : IWidgetPlugin {
 
         // The comparison is strict, so exactly one interval after the last display is still too
         // soon. Banners skip throttling, and any other or null type is never shown.
-        val constraintMet = when (type) {
+        return when (type) {
             "popUp", "floating" ->
                 now - lastDisplayMs > frequencyIntervalMs
             "banner" -> true
             else -> false
         }
-
-        return constraintMet
     }
 
     @Composable
