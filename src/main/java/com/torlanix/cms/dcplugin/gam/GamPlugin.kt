@@ -184,11 +184,9 @@ class GamPlugin : IWidgetPlugin {
          * Any exception thrown by GamPluginPayload.fromMap is caught and turned into null, so a
          * malformed payload hides the widget instead of crashing composition.
          */
-        private fun decodePayloadForRender(payload: Any?): GamPluginPayload? {
-            return (payload as Map<*, *>?)?.let { payloadMap ->
+        private fun decodePayloadForRender(payload: Map<String, Any?>?): GamPluginPayload? {
+            return payload?.let { payloadMap ->
                 runCatching {
-                    @Suppress("UNCHECKED_CAST")
-                    payloadMap as Map<String, Any?>
                     GamPluginPayload.fromMap(payloadMap)
                 }.getOrNull()
             }
